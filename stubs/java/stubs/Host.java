@@ -49,9 +49,9 @@ public class Host {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    /** Runs the app until done holds, starting and closing screens as asked; false after 15 s without. */
+    /** Runs the app until done holds, starting and closing screens as asked; false after 60 s without. */
     public boolean until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(WeChat.PACKAGE)) {

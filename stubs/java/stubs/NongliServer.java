@@ -16,16 +16,19 @@ import java.util.Map;
 public class NongliServer {
 
     static JSONObject lookup(Map<String, String> p) {
-        try {
-            Lunar lunar = Lunar.fromYmd(Integer.parseInt(p.get("n_year")), Integer.parseInt(p.get("n_month")), Integer.parseInt(p.get("n_day")));
-            Solar solar = lunar.getSolar();
-            return new JSONObject().put("item0", new JSONObject()
-                    .put("nongli", "农历" + lunar.toString())
-                    .put("gongli", "公历" + solar.getYear() + "年" + solar.getMonth() + "月" + solar.getDay() + "日 星期" + solar.getWeekInChinese())
-                    .put("nongli_info", lunar.getYearInGanZhi() + "年 属" + lunar.getYearShengXiao())
-                    .put("year", solar.getYear()).put("month", solar.getMonth()).put("day", solar.getDay()));
-        } catch (IllegalArgumentException | JSONException e) {
-            return new JSONObject();
+        // cn.6tail:lunar keeps its caches in plain HashMaps: one thread at a time uses it, here and in ApiServer
+        synchronized (ApiServer.class) {
+            try {
+                Lunar lunar = Lunar.fromYmd(Integer.parseInt(p.get("n_year")), Integer.parseInt(p.get("n_month")), Integer.parseInt(p.get("n_day")));
+                Solar solar = lunar.getSolar();
+                return new JSONObject().put("item0", new JSONObject()
+                        .put("nongli", "农历" + lunar.toString())
+                        .put("gongli", "公历" + solar.getYear() + "年" + solar.getMonth() + "月" + solar.getDay() + "日 星期" + solar.getWeekInChinese())
+                        .put("nongli_info", lunar.getYearInGanZhi() + "年 属" + lunar.getYearShengXiao())
+                        .put("year", solar.getYear()).put("month", solar.getMonth()).put("day", solar.getDay()));
+            } catch (IllegalArgumentException | JSONException e) {
+                return new JSONObject();
+            }
         }
     }
 }
