@@ -50,13 +50,12 @@ public abstract class AppTest {
     }
 
     /** Signs in, as an earlier run did, a new user holding these entries: title, days from today, ... */
-    String user(Object... entries) {
+    void user(Object... entries) {
         String openid = "o" + UUID.randomUUID();
         for (int i = 0; i < entries.length; i += 2) {
             ApiServer.add(openid, (String) entries[i], LocalDate.now().plusDays((Integer) entries[i + 1]));
         }
         ini.setIni("weixin_openid", openid);
-        return openid;
     }
 
     MainActivity launch() {
