@@ -52,7 +52,6 @@ public class ApiServer {
     }
 
     static final String HEAD_IMAGE = "https://www.countdown-app.example/api/head.png";
-    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
     /** Entries by openid; the public ones, for one-key add, under "public". */
     static final Map<String, List<Entry>> store = new HashMap<>();
@@ -149,7 +148,7 @@ public class ApiServer {
                         entry.title = p.get("title");
                         entry.date = date;
                     }
-                    return ok("保存成功").put("Info", date.isBefore(LocalDate.now()) ? "zsr" : "dsr");
+                    return ok("保存成功").put("Info", side(date));
                 case "del_countdown":
                     if (entry == null) return fail("4", "没有这个目标日");
                     entries.remove(entry);
@@ -159,8 +158,7 @@ public class ApiServer {
                     JSONArray items = new JSONArray();
                     entries.sort((a, b) -> which.equals("zsr") ? b.date.compareTo(a.date) : a.date.compareTo(b.date));
                     for (Entry e : entries) {
-                        String side = e.date.isBefore(LocalDate.now()) ? "zsr" : "dsr";
-                        if (which.isEmpty() || which.equals(side)) items.put(item(e, side));
+                        if (which.isEmpty() || which.equals(side(e.date))) items.put(item(e, side(e.date)));
                     }
                     return ok("").put("items", items);
                 case "update_countdown_from_old":
@@ -201,9 +199,14 @@ public class ApiServer {
         }
     }
 
+    /** "dsr" for a date today or later, "zsr" for an earlier one. */
+    static String side(LocalDate date) {
+        return date.isBefore(LocalDate.now()) ? "zsr" : "dsr";
+    }
+
     static JSONObject item(Entry e, String side) throws JSONException {
         Solar solar = Solar.fromYmd(e.date.getYear(), e.date.getMonthValue(), e.date.getDayOfMonth());
-        return new JSONObject().put("Id", e.id).put("Title", e.title).put("Info", e.date.format(DATE))
+        return new JSONObject().put("Id", e.id).put("Title", e.title).put("Info", e.date.toString())
                 .put("Day", String.valueOf(Math.abs(ChronoUnit.DAYS.between(LocalDate.now(), e.date))))
                 .put("Tip", side.equals("dsr") ? "距离" + e.title + "还有" : e.title + "已经")
                 .put("Week", "星期" + solar.getWeekInChinese())
