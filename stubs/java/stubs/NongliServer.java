@@ -12,10 +12,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 public class NongliServer {
 
+    /** For tests: while a lunar day is set here, its lookups wait, so that their replies come after later ones. */
+    public static volatile String heldDay;
+
     static JSONObject lookup(Map<String, String> p) {
+        while (p.get("n_day").equals(heldDay)) LockSupport.parkNanos(10_000_000);
         // cn.6tail:lunar keeps its caches in plain HashMaps: one thread at a time uses it, here and in ApiServer
         synchronized (ApiServer.class) {
             try {

@@ -28,11 +28,13 @@ public class AddNongliActivity extends Activity {
     DatePicker mDatePicker;
     IniReader myReader;
     /**
-     * Holds the "year-month-day" from the last lookup that parsed. It stays empty until a reply
-     * arrives, so sending before then posts an empty info value.
+     * Holds the "year-month-day" from the reply to the latest lookup. It is emptied when a lookup
+     * starts and stays empty until that reply parses; sending is refused while it is empty.
      */
     String m_lastInfo ="";
     String m_nongli="";
+    /** Counts the lookups started, so that a reply to an earlier one can be told apart. */
+    int m_lookups = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -83,8 +85,10 @@ public class AddNongliActivity extends Activity {
 
         AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
         RequestParams mRequestParams = new RequestParams();
-        // Replies are not matched to the date that asked for them. Whichever reply arrives last
-        // sets the detail and m_lastInfo.
+        // Only the reply to the latest lookup sets the detail and m_lastInfo; earlier ones are
+        // dropped, whenever they arrive.
+        final int lookup = ++m_lookups;
+        m_lastInfo = "";
         mAsyncHttpClient.post(iniStr  , mRequestParams, new AsyncHttpResponseHandler() {
 
 
@@ -92,6 +96,7 @@ public class AddNongliActivity extends Activity {
             public void onSuccess(String response) {
                 // 返回的response即返回的文本
                 super.onSuccess(response);
+                if(lookup!=m_lookups) return;
 
                 try {
                     String nongli_info_title = "";
@@ -104,7 +109,7 @@ public class AddNongliActivity extends Activity {
 
 
                     // The reply must be an object whose "item0" holds every key read below. A
-                    // missing key or bad JSON is only logged, and the earlier values are kept.
+                    // missing key or bad JSON is only logged; the earlier detail stays, with no date.
                     JSONObject strItem = person.getJSONObject("item0");
                     nongli_info_title = strItem.getString("nongli");
                     gongli_info = strItem.getString("gongli");
@@ -124,7 +129,7 @@ public class AddNongliActivity extends Activity {
             }
 
 
-            // A failed lookup is silent and leaves the previous detail and date in place.
+            // A failed lookup is silent and leaves the previous detail in place, with no date.
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure( error);
@@ -142,6 +147,11 @@ public class AddNongliActivity extends Activity {
         if(strTitle.length()<1)
         {
             myReader.messageBox("客官，标题不能为空！");
+            return;
+        }
+        if(m_lastInfo.length()<1)
+        {
+            myReader.messageBox("保存失败，日期未查到");
             return;
         }
 

@@ -16,6 +16,7 @@ import java.time.LocalDate;
 import java.util.List;
 
 import stubs.ApiServer;
+import stubs.NongliServer;
 
 public class AddCountdownTest extends AppTest {
 
@@ -78,21 +79,35 @@ public class AddCountdownTest extends AppTest {
     }
 
     @Test
-    public void lunarDateAddsItsSolarDateAndAMissingDayKeepsTheEarlierDetail() {
+    public void lunarDateAddsTheSolarDateOfTheLatestLookupAndNoneWhenItFails() {
         user();
         launchLoaded();
         Activity nongli = open(R.id.nongli, AddNongliActivity.class);
         TextView detail = nongli.findViewById(R.id.detail);
         until(() -> detail.getText().length() > 0);
-        fill(nongli, "春节", LocalDate.of(2026, 1, 1));
-        until(() -> detail.getText().toString().contains("公历2026年2月17日"));
-        // 2026's lunar twelfth month has 29 days: that reply has no item0
+        // the reply for the first day comes last, and is dropped
+        NongliServer.heldDay = "1";
+        try {
+            fill(nongli, "春节", LocalDate.of(2026, 1, 1));
+            fill(nongli, "春节", LocalDate.of(2026, 1, 2));
+            until(() -> detail.getText().toString().contains("公历2026年2月18日"));
+        } finally {
+            NongliServer.heldDay = null;
+        }
+        settle();
+        until(() -> true);
+        assertTrue(detail.getText().toString().contains("公历2026年2月18日"));
+        // 2026's lunar twelfth month has 29 days: that reply has no item0, and no date is sent
         fill(nongli, "春节", LocalDate.of(2026, 12, 30));
         until(() -> "30".equals(ApiServer.lastRequest.get("").get("n_day")));
         nongli.findViewById(R.id.button_right).performClick();
+        assertEquals("保存失败，日期未查到", toast());
+        assertTrue(detail.getText().toString().contains("公历2026年2月18日"));
+        fill(nongli, "春节", LocalDate.of(2026, 1, 1));
+        until(() -> detail.getText().toString().contains("公历2026年2月17日"));
+        nongli.findViewById(R.id.button_right).performClick();
         until(() -> host.top() == main && titles(main.m_PlusJsonItems).contains("春节"));
         assertEquals("2026-2-17", ApiServer.lastRequest.get("send_countdown").get("info"));
-        assertTrue(detail.getText().toString().contains("公历2026年2月17日"));
     }
 
     @Test
