@@ -47,12 +47,14 @@ public class AddCountdown extends Activity {
             m_strModifyID=myReader.getIni("modify_id");
             myReader.setIni("modify_id","");
         }
-        // Edit mode fills in only the title from "modify_title". The date picker keeps its default
-        // date.
+        // Edit mode fills in the title from "modify_title" and the date picker from the entry's
+        // "modify_info" (year-month-day).
         if(m_strModifyID.length()>1) {
             btnSend.setText("修改");
             EditText tvTitle = (EditText) findViewById(R.id.title);
             tvTitle.setText(myReader.getIni("modify_title"));
+            String[] strDate = myReader.getIni("modify_info").split("-");
+            ((DatePicker) findViewById(R.id.datePicker)).updateDate(Integer.parseInt(strDate[0]), Integer.parseInt(strDate[1])-1, Integer.parseInt(strDate[2]));
         }
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override

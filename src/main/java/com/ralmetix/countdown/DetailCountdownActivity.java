@@ -37,6 +37,7 @@ public class DetailCountdownActivity extends Activity {
             public void onClick(View v) {
                 myReader.setIni("modify_id", myReader.getIni("detail_id"));
                 myReader.setIni("modify_title", myReader.getIni("detail_title"));
+                myReader.setIni("modify_info", myReader.getIni("detail_info"));
                 Intent _intent = new Intent();
                 _intent.setClass(DetailCountdownActivity.this, AddCountdown.class);
                 startActivity(_intent);

@@ -71,6 +71,8 @@ public class AddCountdownTest extends AppTest {
         Activity edit = host.top();
         assertEquals("修改", ((TextView) edit.findViewById(R.id.button_right)).getText().toString());
         assertEquals("生日", ((EditText) edit.findViewById(R.id.title)).getText().toString());
+        DatePicker picker = edit.findViewById(R.id.datePicker);
+        assertEquals(LocalDate.now().plusDays(3), LocalDate.of(picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth()));
         fill(edit, "妈妈生日", LocalDate.now().plusDays(8));
         edit.findViewById(R.id.button_right).performClick();
         until(() -> host.top() == main && titles(main.m_HomeJsonItems).equals(List.of("妈妈生日")));
