@@ -79,6 +79,7 @@ public class WXEntryActivity extends Activity {
             public void onFailure(Throwable error) {
                 super.onFailure(error);
                 myReader.messageBox("获取失败，注册需要联网，当前无网络连接");
+                WXEntryActivity.this.finish();
             }
         });
     }
