@@ -110,14 +110,14 @@ public class AddCountdown extends Activity {
         strTime += (mDatePicker.getDayOfMonth()<10) ? "0"+strM_Day:strM_Day;
 
         // Every value travels URL-encoded in the query string, and the request body is left empty.
-        String iniStr = "https://www.countdown.example/api/api.php?type=send_countdown&openid="+myReader.toURLEncoded(myReader.getIni("weixin_openid"));
+        String url = "https://www.countdown.example/api/api.php?type=send_countdown&openid="+myReader.toURLEncoded(myReader.getIni("weixin_openid"));
 
-        iniStr+="&title="+myReader.toURLEncoded(strTitle);
-        iniStr+="&info="+myReader.toURLEncoded(strTime);
+        url+="&title="+myReader.toURLEncoded(strTitle);
+        url+="&info="+myReader.toURLEncoded(strTime);
 
         AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
         RequestParams mRequestParams = new RequestParams();
-        mAsyncHttpClient.post(iniStr  , mRequestParams, new AsyncHttpResponseHandler() {
+        mAsyncHttpClient.post(url  , mRequestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
                // 返回的response即返回的文本
@@ -185,15 +185,15 @@ public class AddCountdown extends Activity {
         strTime += "-";
         strTime += (mDatePicker.getDayOfMonth()<10) ? "0"+strM_Day:strM_Day;
 
-        String iniStr = "https://www.countdown.example/api/api.php?type=modify_countdown&openid="+myReader.toURLEncoded(myReader.getIni("weixin_openid"));
+        String url = "https://www.countdown.example/api/api.php?type=modify_countdown&openid="+myReader.toURLEncoded(myReader.getIni("weixin_openid"));
 
-        iniStr+="&title="+myReader.toURLEncoded(strTitle);
-        iniStr+="&info="+myReader.toURLEncoded(strTime);
-        iniStr+="&id="+myReader.toURLEncoded(m_strModifyID);
+        url+="&title="+myReader.toURLEncoded(strTitle);
+        url+="&info="+myReader.toURLEncoded(strTime);
+        url+="&id="+myReader.toURLEncoded(m_strModifyID);
 
         AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
         RequestParams mRequestParams = new RequestParams();
-        mAsyncHttpClient.post(iniStr  , mRequestParams, new AsyncHttpResponseHandler() {
+        mAsyncHttpClient.post(url  , mRequestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 // 返回的response即返回的文本

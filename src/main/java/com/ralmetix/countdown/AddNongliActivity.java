@@ -76,11 +76,11 @@ public class AddNongliActivity extends Activity {
 
         String strDay = IniReader.IntToString(mDatePicker.getDayOfMonth());
 
-        String iniStr = "http://lunar.example/ajax/nongli.php?call=android&";
+        String url = "http://lunar.example/ajax/nongli.php?call=android&";
 
-        iniStr+="&n_year="+myReader.toURLEncoded(strYear);
-        iniStr+="&n_month="+myReader.toURLEncoded(strMonth);
-        iniStr+="&n_day="+myReader.toURLEncoded(strDay);
+        url+="&n_year="+myReader.toURLEncoded(strYear);
+        url+="&n_month="+myReader.toURLEncoded(strMonth);
+        url+="&n_day="+myReader.toURLEncoded(strDay);
 
 
         AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
@@ -89,7 +89,7 @@ public class AddNongliActivity extends Activity {
         // dropped, whenever they arrive.
         final int lookup = ++m_lookups;
         m_lastInfo = "";
-        mAsyncHttpClient.post(iniStr  , mRequestParams, new AsyncHttpResponseHandler() {
+        mAsyncHttpClient.post(url  , mRequestParams, new AsyncHttpResponseHandler() {
 
 
             @Override
@@ -155,14 +155,14 @@ public class AddNongliActivity extends Activity {
             return;
         }
 
-        String iniStr = "https://www.countdown.example/api/api.php?type=send_countdown&openid="+myReader.toURLEncoded(myReader.getIni("weixin_openid"));
+        String url = "https://www.countdown.example/api/api.php?type=send_countdown&openid="+myReader.toURLEncoded(myReader.getIni("weixin_openid"));
 
-        iniStr+="&title="+myReader.toURLEncoded(strTitle);
-        iniStr+="&info="+myReader.toURLEncoded(m_lastInfo);
+        url+="&title="+myReader.toURLEncoded(strTitle);
+        url+="&info="+myReader.toURLEncoded(m_lastInfo);
 
         AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
         RequestParams mRequestParams = new RequestParams();
-        mAsyncHttpClient.post(iniStr  , mRequestParams, new AsyncHttpResponseHandler() {
+        mAsyncHttpClient.post(url  , mRequestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 // 返回的response即返回的文本
