@@ -105,17 +105,17 @@ public class AddNongliActivity extends Activity {
                     JSONTokener jsonParser = new JSONTokener(response);
 
                     // 此时还未读取任何json文本，直接读取就是一个JSONObject对象。
-                    JSONObject person = (JSONObject) jsonParser.nextValue();
+                    JSONObject json = (JSONObject) jsonParser.nextValue();
 
 
                     // The reply must be an object whose "item0" holds every key read below. A
                     // missing key or bad JSON is only logged; the earlier detail stays, with no date.
-                    JSONObject strItem = person.getJSONObject("item0");
-                    nongli_info_title = strItem.getString("nongli");
-                    gongli_info = strItem.getString("gongli");
-                    m_nongli= strItem.getString("nongli_info");
+                    JSONObject item = json.getJSONObject("item0");
+                    nongli_info_title = item.getString("nongli");
+                    gongli_info = item.getString("gongli");
+                    m_nongli= item.getString("nongli_info");
                     // The parts are joined as returned, with no padding added here.
-                    m_lastInfo = strItem.getString("year")+"-"+strItem.getString("month")+"-"+strItem.getString("day");
+                    m_lastInfo = item.getString("year")+"-"+item.getString("month")+"-"+item.getString("day");
 
                     String last_info = nongli_info_title+"\n"+gongli_info;
                     tvDetail.setText(last_info);
