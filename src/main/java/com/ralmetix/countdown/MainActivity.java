@@ -685,7 +685,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
                 if (!senResponse.RetCode.equals("0")) return;
                 myReader.setIni("start_tip",senResponse.Tip);
 
-                if (!"2.0".equals(senResponse.Version)) {
+                if (!BuildConfig.VERSION_NAME.equals(senResponse.Version)) {
                     //版本更新
                     mUpdateManger = new UpdateManger(MainActivity.this,getExternalCacheDir().getPath()+"/");
                     mUpdateManger.updateMsg = senResponse.Title;
